@@ -1,5 +1,6 @@
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -109,15 +110,12 @@ public class MetronomeTest {
     @Test
     public void test4Beat() throws Exception {
 	type(Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM0);
-	MetronomeCanvas.MetronomeTask task = (MetronomeCanvas.MetronomeTask)metronome.canvas.task;
-	long[] times = new long[3];
-	times[0] = task.scheduledExecutionTime();
-	for (int i = 1; i < 3; i++) {
-	    final long previous = times[i - 1];
-	    waitFor(() -> task.scheduledExecutionTime() != previous);
-	    times[i] = task.scheduledExecutionTime();
-	}
-	assertEquals(60000 / 120, times[2] - times[1]);
+	TimerTask task = metronome.canvas.task;
+	long before = task.scheduledExecutionTime();
+	waitFor(() -> task.scheduledExecutionTime() != before);
+	long first = task.scheduledExecutionTime();
+	waitFor(() -> task.scheduledExecutionTime() != first);
+	assertEquals(60000 / 120, task.scheduledExecutionTime() - first);
 
 	type(Canvas.KEY_NUM0);
 	assertNull(metronome.canvas.task);
