@@ -144,7 +144,9 @@ public class Metronome extends MIDlet {
     }
 
     protected void startApp() {
-	// A new canvas is built on every startApp, and it shows itself.
+	// A new canvas is built on every startApp, and it shows itself. The previous canvas's timer is
+	// cancelled, so a resume does not leave two beats running.
+	if (canvas != null) canvas.timer.cancel();
 	canvas = new MetronomeCanvas(this);
     }
 }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Main screen. It shows the rate and fires a beat task at the chosen tempo.
@@ -82,8 +82,8 @@ public class MetronomeCanvas extends Canvas implements CommandListener {
 	if (metronome.rate != 0) {
 	    task = new MetronomeTask(this);
 	    // Period in ms is 60000 / rate, for example 120 bpm gives 500 ms. The rate is non-zero
-	    // here, so the division is defined.
-	    timer.scheduleAtFixedRate(task, 0, MAX_DELAY / metronome.rate);
+	    // here, so the division is defined; rates above 60000 beat every 1 ms.
+	    timer.scheduleAtFixedRate(task, 0, Math.max(1, MAX_DELAY / metronome.rate));
 	}
 	else {
 	    // When stopped, no task will repaint, so the screen is refreshed here to show 0.
@@ -177,7 +177,7 @@ public class MetronomeCanvas extends Canvas implements CommandListener {
 
     //-------- inline class --------
 
-    static class MetronomeTask extends TimerTask {
+    static class MetronomeTask extends TimerTask implements PlayerListener {
 	private final MetronomeCanvas canvas;
 
 	MetronomeTask(MetronomeCanvas canvas) {
@@ -191,25 +191,33 @@ public class MetronomeCanvas extends Canvas implements CommandListener {
 	public void run() {
 	    if ((canvas.metronome.flags & Metronome.MELODY) != 0) {
 		try {
-		    // A new player is created on every beat from the bundled alarm.wav.
+		    // A new player is created on every beat from the bundled alarm.wav. It is closed when it
+		    // has played.
 		    Player alarm = Manager.createPlayer(getClass().getResourceAsStream("alarm.wav"), 
 							"audio/x-wav");
+		    alarm.addPlayerListener(this);
 		    alarm.start();
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	    }
 	    else {
 		try {
+		    // A zero duration from the gauge is refused with an exception, which is caught so
+		    // that the timer thread goes on beating.
 		    Manager.playTone(canvas.metronome.note,
 				     canvas.metronome.duration,
 				     canvas.metronome.volume);
 		}
-		catch (MediaException e) {}
+		catch (Exception e) {}
 	    }
 	    if ((canvas.metronome.flags & Metronome.VIBRA) != 0) {
 		canvas.display.vibrate(canvas.metronome.duration);
 	    }
 	    canvas.repaint();
+	}
+
+	public void playerUpdate(Player player, String event, Object data) {
+	    if (END_OF_MEDIA.equals(event)) player.close();
 	}
     }
 }

@@ -82,6 +82,10 @@ public class MetronomeTest {
 	assertEquals(120, record()[5]);
 	assertNotNull(metronome.canvas.task);
 
+	type(Canvas.KEY_NUM6, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM1);
+	assertEquals(60001, metronome.rate);
+	assertNotNull(metronome.canvas.task);
+
 	metronome.canvas.prevTime -= MetronomeCanvas.INPUT_DELAY + 1;
 	metronome.canvas.keyPressed(Canvas.KEY_NUM7);
 	assertEquals(7, metronome.rate);
@@ -116,6 +120,16 @@ public class MetronomeTest {
 	long first = task.scheduledExecutionTime();
 	waitFor(() -> task.scheduledExecutionTime() != first);
 	assertEquals(60000 / 120, task.scheduledExecutionTime() - first);
+
+	// After a pause and resume only the new canvas beats.
+	MetronomeCanvas paused = metronome.canvas;
+	MIDletBridge.getMIDletAccess(metronome).pauseApp();
+	MIDletBridge.getMIDletAccess(metronome).startApp();
+	waitFor(() -> metronome.canvas != paused && current() == metronome.canvas);
+	assertNotNull(metronome.canvas.task);
+	long last = task.scheduledExecutionTime();
+	Thread.sleep(2 * 60000 / 120 + 100);
+	assertEquals(last, task.scheduledExecutionTime());
 
 	type(Canvas.KEY_NUM0);
 	assertNull(metronome.canvas.task);
