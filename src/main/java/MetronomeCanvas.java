@@ -120,13 +120,13 @@ public class MetronomeCanvas extends Canvas implements CommandListener {
 	case Canvas.KEY_NUM9: {
 	    long curTime = System.currentTimeMillis();
 	    if ((curTime - prevTime) > INPUT_DELAY) {
-		// Canvas.KEY_NUM0 equals '0', which is 48. Subtracting 48 gives the digit value. After a
-		// pause, the digit starts a new number.
-		metronome.rate = key - 48;
+		// The key codes of 0-9 are consecutive, so subtracting KEY_NUM0 gives the digit value.
+		// After a pause, the digit starts a new number.
+		metronome.rate = key - Canvas.KEY_NUM0;
 	    }
 	    else {
 		// Appends the digit, for example 12 followed by 0 gives 120.
-		metronome.rate = metronome.rate * 10 + key - 48;
+		metronome.rate = metronome.rate * 10 + key - Canvas.KEY_NUM0;
 	    }
 	    prevTime = curTime;
 	    restart();
